@@ -1,16 +1,16 @@
 package com.meltevo.eseal;
 
-import com.meltevo.bc.asn1.ASN1InputStream;
-import com.meltevo.bc.asn1.ASN1OctetString;
-import com.meltevo.bc.asn1.ASN1Set;
-import com.meltevo.bc.asn1.cms.CMSObjectIdentifiers;
-import com.meltevo.bc.asn1.cms.ContentInfo;
-import com.meltevo.bc.asn1.cms.IssuerAndSerialNumber;
-import com.meltevo.bc.asn1.cms.SignedData;
-import com.meltevo.bc.asn1.cms.SignerInfo;
-import com.meltevo.bc.asn1.x509.X509CertificateStructure;
-import com.meltevo.bc.asn1.x509.X509ObjectIdentifiers;
-import com.meltevo.bc.util.encoders.Base64;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
+import org.bouncycastle.util.encoders.Base64;
 import com.meltevo.util.AlgorithmUtil;
 import com.meltevo.util.TimeUtil;
 

@@ -1,6 +1,6 @@
 package com.meltevo.eseal.helper;
 
-import com.meltevo.bc.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.meltevo.cert.PfxStore;
 import com.meltevo.cert.SecretStoreException;
 import com.meltevo.cert.X509CertException;
