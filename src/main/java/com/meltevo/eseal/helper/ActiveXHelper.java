@@ -198,7 +198,7 @@ public class ActiveXHelper
 			// Day and month names in the stamp time are English, so parsing is pinned to en_US
 			// whatever the default locale is.
 			Locale loc = new Locale("en","US");
-			SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy",loc);
+			SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy",loc);
 			Date stampDate;
 			try {
 				stampDate = df.parse(temp);
@@ -421,7 +421,7 @@ public class ActiveXHelper
 	 */
 	public String getErrorMsg(int code)
 	{
-		int[] ids = automation.getIDsOfNames(new String[]{"RHZK_getErrorCode"});
+		int[] ids = automation.getIDsOfNames(new String[]{"RHZK_getErrorMsg"});
 		int id = ids[0];
 
 		// 准备调用参数
