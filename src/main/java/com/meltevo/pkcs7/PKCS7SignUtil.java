@@ -55,17 +55,20 @@ public class PKCS7SignUtil {
 	 */
 	public static X509Certificate[] getSignCerts(byte signed[]) throws PKCS7Exception {
 		try {
-			CMSSignedData sdata = new CMSSignedData(signed);
-			CertStore certs = sdata.getCertificatesAndCRLs("Collection", "SUN");
-			List<X509Certificate> result = new ArrayList<X509Certificate>();
-			for (Object o : sdata.getSignerInfos().getSigners()) {
-				SignerInformation signer = (SignerInformation) o;
-				result.add((X509Certificate) certs.getCertificates(signer.getSID()).iterator().next());
-			}
-			return result.toArray(new X509Certificate[0]);
+			return signCerts(new CMSSignedData(signed));
 		} catch (Exception e) {
 			throw new PKCS7Exception(e);
 		}
+	}
+
+	private static X509Certificate[] signCerts(CMSSignedData sdata) throws Exception {
+		CertStore certs = sdata.getCertificatesAndCRLs("Collection", "SUN");
+		List<X509Certificate> result = new ArrayList<X509Certificate>();
+		for (Object o : sdata.getSignerInfos().getSigners()) {
+			SignerInformation signer = (SignerInformation) o;
+			result.add((X509Certificate) certs.getCertificates(signer.getSID()).iterator().next());
+		}
+		return result.toArray(new X509Certificate[0]);
 	}
 
 	/**
@@ -73,10 +76,10 @@ public class PKCS7SignUtil {
 	 * encapsulated content, else the detached content.
 	 */
 	public static boolean verifySign(byte signed[], byte oriData[]) throws PKCS7Exception {
-		X509Certificate certs[] = getSignCerts(signed);
 		try {
 			CMSSignedData sdata = oriData == null ? new CMSSignedData(signed)
 					: new CMSSignedData(new CMSProcessableByteArray(oriData), signed);
+			X509Certificate certs[] = signCerts(sdata);
 			int i = 0;
 			for (Object o : sdata.getSignerInfos().getSigners()) {
 				if (!((SignerInformation) o).verify(certs[i++], provider())) {
