@@ -38,6 +38,10 @@ public class OleAutomation {
 	}
 
 	public Variant invoke(int id, Variant[] args) {
+		// Like the OLE bridge, every argument is read before the call, so a null one fails here.
+		for (Variant arg : args) {
+			arg.getString();
+		}
 		String method = METHODS.get(id);
 		if ("RHZK_getErrorCode".equals(method)) {
 			return new Variant(this.errorCode);

@@ -406,7 +406,7 @@ public class ActiveXHelper
 		int id = ids[0];
 
 		// 准备调用参数
-		Variant[] var = new Variant[1];
+		Variant[] var = new Variant[0];
 		// 执行调用
 		Variant result = automation.invoke(id, var);
 		errorCode = Integer.parseInt( result.getString() );
