@@ -288,8 +288,10 @@ public class StampHelper
 			X509Certificate signcert = PKCS7SignUtil.getSignCerts(signdatabyte)[0];
 			/** 验签 */
 			if (false == PKCS7SignUtil.verifySign(signdatabyte, null))
-				// 验签失败
+			{
+				errorCode = 1029;// 验签失败
 				return oriData;
+			}
 
 			/** 证书可靠性校验 */
 

@@ -46,7 +46,7 @@ public class StampHelperException extends Exception {
 	public static final int ERROR_STAMP_CLIENT_BASEDATA = 1027;
 	public static final int ERROR_STAMP_CLIENT_INIT = 1028;
 	public static final int ERROR_STAMP_CLIENT_VERIFYSIGN = 1029;
-	public static final int ERROR_STAMP_CLIENT_GETSIGNCERT = 1030;
+	public static final int ERROR_STAMP_CLIENT_GETSIGNCERT = 1038;
 	public static final int ERROR_STAMP_CLIENT_CREATEENVELOPE = 1030;
 	public static final int ERROR_STAMP_CLIENT_PARSEENVELOP = 1031;
 	public static final int ERROR_STAMP_CLIENT_VERIFYFORMSTAMP = 1032;

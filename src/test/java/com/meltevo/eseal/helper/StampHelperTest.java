@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -82,6 +83,13 @@ public class StampHelperTest {
 		assertFails(1017, helper.verifySign(""));
 		assertFails(1027, helper.verifySign("abc"));
 		assertFails(1006, helper.verifySign(base64("not signed".getBytes())));
+		// a signature that does not check: its last byte, before the closing zero octets, is changed
+		byte der[] = Base64.decode(signed);
+		int last = der.length - 1;
+		while (0 == der[last])
+			last--;
+		der[last] ^= 1;
+		assertFails(1029, helper.verifySign(base64(der)));
 		// the signer is trusted but is not the remote certificate bound to the stamp
 		helper.initConfig(config("data/ca.cer", "data/user.pfx", PASS, "data/ca.cer"));
 		assertFails(1019, helper.verifySign(signed));
@@ -117,6 +125,8 @@ public class StampHelperTest {
 	public void errorMessagesComeFromTheTableThenFromRanges() {
 		assertNull(helper.getErrorMsg(0));
 		assertEquals(StampHelperException.DATANULL, helper.getErrorMsg(1017));
+		assertEquals(StampHelperException.CREATEENVELOPEERROR, helper.getErrorMsg(1030));
+		assertEquals(StampHelperException.GETSIGNCERTERROR, helper.getErrorMsg(StampHelperException.ERROR_STAMP_CLIENT_GETSIGNCERT));
 		assertEquals(StampHelperException.VERIFYSIGN, helper.getErrorMsg(4203));
 		assertNull(helper.getErrorMsg(4050));
 		assertNull(helper.getErrorMsg(9999));
