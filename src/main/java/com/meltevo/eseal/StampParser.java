@@ -157,8 +157,9 @@ public class StampParser {
 		if (data == null || data.length == 0) {
 			return blist;
 		}
-		// Only the first and last bytes are checked; the inner separator positions are assumed.
-		if (126 != data[0] || 126 != data[data.length - 1]) {
+		// Only the length and the first and last bytes are checked; the inner separator positions
+		// are assumed.
+		if (data.length < 55 || 126 != data[0] || 126 != data[data.length - 1]) {
 			return blist;
 		}
 
