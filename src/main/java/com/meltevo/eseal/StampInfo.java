@@ -165,7 +165,7 @@ public class StampInfo {
 
 		// Mode 0 writes 48; any other mode, including -1, writes 49, which parses back as
 		// AttachMode.
-		if (this.oriMode == 0) {
+		if (this.oriMode == DetachMode) {
 			buf.write(126);
 			buf.write(48);
 			buf.write(126);

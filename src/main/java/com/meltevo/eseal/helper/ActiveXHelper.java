@@ -126,13 +126,13 @@ public class ActiveXHelper
 		}
 		catch (DocumentException e)//解析Config文件错误
 		{
-			errorCode=1003;
-			return 1003;
+			errorCode=StampHelperException.ERROR_STAMP_CLIENT_XMLPARSER;
+			return StampHelperException.ERROR_STAMP_CLIENT_XMLPARSER;
 		}
 		catch (Exception e)//其他错误
 		{
-			errorCode=1028;
-			return 1028;
+			errorCode=StampHelperException.ERROR_STAMP_CLIENT_INIT;
+			return StampHelperException.ERROR_STAMP_CLIENT_INIT;
 		}
 
 		// The key store is loaded before the CA file, so a key store failure leaves the verifier
@@ -151,22 +151,22 @@ public class ActiveXHelper
 		}
 		catch (SecretStoreException e)//印章生成错误
 		{
-			errorCode=1004;
-			return 1004;
+			errorCode=StampHelperException.ERROR_STAMP_CLIENT_KEYSTORE;
+			return StampHelperException.ERROR_STAMP_CLIENT_KEYSTORE;
 		}
 		catch (IOException e) {
-			errorCode=1002;
-			return 1002;
+			errorCode=StampHelperException.ERROR_STAMP_CLIENT_IO;
+			return StampHelperException.ERROR_STAMP_CLIENT_IO;
 		}
 		catch (X509CertException e)
 		{
-			errorCode=1005;
-			return 1005;
+			errorCode=StampHelperException.ERROR_STAMP_CLIENT_X509PARSER;
+			return StampHelperException.ERROR_STAMP_CLIENT_X509PARSER;
 		}
 		catch (Exception e)
 		{
-			errorCode=1028;
-			return 1028;
+			errorCode=StampHelperException.ERROR_STAMP_CLIENT_INIT;
+			return StampHelperException.ERROR_STAMP_CLIENT_INIT;
 		}
 		return 0;
 	}
@@ -192,8 +192,8 @@ public class ActiveXHelper
 			// 1020.
 			String temp = getStampTime(xmlData, xmlModel, sheet_id, place_id);
 			if ( null == temp || "".equals(temp)) {
-				errorCode = 1020; //印章信息不合法
-				return 1020;
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_STAMPTIME; //印章信息不合法
+				return StampHelperException.ERROR_STAMP_CLIENT_STAMPTIME;
 			}
 			// Day and month names in the stamp time are English, so parsing is pinned to en_US
 			// whatever the default locale is.
@@ -204,8 +204,8 @@ public class ActiveXHelper
 				stampDate = df.parse(temp);
 			}
 			catch (ParseException e) {
-				errorCode = 1016;//盖章时间解析失败
-				return 1016;
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_PARSERTIME;//盖章时间解析失败
+				return StampHelperException.ERROR_STAMP_CLIENT_PARSERTIME;
 			}
 			Date nows = new Date();
 
@@ -214,8 +214,8 @@ public class ActiveXHelper
 			// passes.
 			long second = ( nows.getTime() - stampDate.getTime() ) / 1000;
 			if ( compTime < second ) {
-				errorCode = 1018;//盖章时间校验不通过
-				return 1018;
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_COMPARETIME;//盖章时间校验不通过
+				return StampHelperException.ERROR_STAMP_CLIENT_COMPARETIME;
 			}
 		}
 
@@ -266,8 +266,8 @@ public class ActiveXHelper
 		if (null == xmlData || "".equals(xmlData)
 				|| null == ModelData || "".equals(ModelData)
 				|| null == esealIdList || 0 == esealIdList.size() ) {
-			errorCode = 1017;
-			return 1017;
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;
+			return StampHelperException.ERROR_STAMP_CLIENT_DATANULL;
 		}
 		int esealsize = esealIdList.size();
 		if (null == esealIdList || 0 == esealsize ) {
@@ -287,16 +287,16 @@ public class ActiveXHelper
 				sheetId = esealId.split(",")[0];
 			}
 			catch (RuntimeException e) {
-				errorCode = 1017;
-				return 1017;
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;
+				return StampHelperException.ERROR_STAMP_CLIENT_DATANULL;
 			}
 			//解析印章位置ID
 			try {
 				placeId = esealId.split(",")[1];
 			}
 			catch (RuntimeException e) {
-				errorCode = 1017;
-				return 1017;
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;
+				return StampHelperException.ERROR_STAMP_CLIENT_DATANULL;
 			}
 			//解析印章ID
 			try {

@@ -110,14 +110,14 @@ public class StampHelper
 		catch (DocumentException e)
 		// 解析Config文件错误
 		{
-			errorCode = 1003;
-			return 1003;
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_XMLPARSER;
+			return StampHelperException.ERROR_STAMP_CLIENT_XMLPARSER;
 		}
 		catch (Exception e)
 		// 其他错误
 		{
-			errorCode = 1028;
-			return 1028;
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_INIT;
+			return StampHelperException.ERROR_STAMP_CLIENT_INIT;
 		}
 
 		// The key store is loaded before the CA file. Codes: 1004 key store, 1002 I/O, 1005 CA
@@ -133,24 +133,24 @@ public class StampHelper
 		catch (SecretStoreException e)
 		// 印章生成错误
 		{
-			errorCode = 1004;
-			return 1004;
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_KEYSTORE;
+			return StampHelperException.ERROR_STAMP_CLIENT_KEYSTORE;
 		}
 		catch (IOException e)
 		{
-			errorCode = 1002;
-			return 1002;
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_IO;
+			return StampHelperException.ERROR_STAMP_CLIENT_IO;
 		}
 		catch (X509CertException e)
 		{
-			errorCode = 1005;
-			return 1005;
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_X509PARSER;
+			return StampHelperException.ERROR_STAMP_CLIENT_X509PARSER;
 		}
 		catch (Exception e)
 		// 其他错误
 		{
-			errorCode = 1028;
-			return 1028;
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_INIT;
+			return StampHelperException.ERROR_STAMP_CLIENT_INIT;
 		}
 		return 0;
 	}
@@ -169,7 +169,7 @@ public class StampHelper
 		/** 校验传入的待签名数据 */
 		if (null == oriData || "".equals(oriData))
 		{
-			errorCode = 1017;// 待签数据不合法
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;// 待签数据不合法
 			return null;
 		}
 		try
@@ -181,15 +181,15 @@ public class StampHelper
 				b64Str = new String(Base64.encode(signdata));
 				return b64Str;
 			}
-			errorCode = 1024;// 签名失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 		}
 		catch (PKCS7Exception e)
 		{
-			errorCode = 1006;// 失败证书包格式无法识别
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_PKCS7PARSER;// 失败证书包格式无法识别
 		}
 		catch (Exception e)
 		{
-			errorCode = 1024;// 签名失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 		}
 		return null;
 	}
@@ -216,12 +216,12 @@ public class StampHelper
 		}
 		catch (SecretStoreException e)
 		{
-			errorCode = 1004;// 印章生成错误
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_KEYSTORE;// 印章生成错误
 			return null;
 		}
 		catch (Exception e)
 		{
-			errorCode = 1028;// 其他错误
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_INIT;// 其他错误
 			return null;
 		}
 
@@ -231,7 +231,7 @@ public class StampHelper
 		/** 校验传入的待签名数据 */
 		if (null == oriData || "".equals(oriData))
 		{
-			errorCode = 1017;// 待签数据不合法
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;// 待签数据不合法
 			return null;
 		}
 		try
@@ -243,15 +243,15 @@ public class StampHelper
 				b64Str = new String(Base64.encode(signdata));
 				return b64Str;
 			}
-			errorCode = 1024;// 签名失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 		}
 		catch (PKCS7Exception e)
 		{
-			errorCode = 1006;// 失败证书包格式无法识别
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_PKCS7PARSER;// 失败证书包格式无法识别
 		}
 		catch (Exception e)
 		{
-			errorCode = 1024;// 签名失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 		}
 		return null;
 	}
@@ -269,7 +269,7 @@ public class StampHelper
 		/** 校验传入的signdata数据 */
 		if (null == b64signedData || "".equals(b64signedData))
 		{
-			errorCode = 1017;// 证书包数据不合法
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;// 证书包数据不合法
 			return null;
 		}
 		byte[] signdatabyte = null;
@@ -279,7 +279,7 @@ public class StampHelper
 		}
 		catch (RuntimeException e)
 		{
-			errorCode = 1027;// base64解码失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_BASEDATA;// base64解码失败
 			return null;
 		}
 		try
@@ -289,7 +289,7 @@ public class StampHelper
 			/** 验签 */
 			if (false == PKCS7SignUtil.verifySign(signdatabyte, null))
 			{
-				errorCode = 1029;// 验签失败
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_VERIFYSIGN;// 验签失败
 				return oriData;
 			}
 
@@ -297,7 +297,7 @@ public class StampHelper
 
 			if (x509CertVerifier.verifyCertTrust(signcert) != 0)
 			{
-				errorCode = 1007;// 证书不被信任
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_CERTCHAIN;// 证书不被信任
 				return null;
 			}
 
@@ -308,7 +308,7 @@ public class StampHelper
 			/** 证书有效性校验 */
 			if (X509CertVerifier.verifyCertValidity(signcert) != 0)
 			{
-				errorCode = 1008;// 证书有效性校验不通过
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_CERTVALIDITY;// 证书有效性校验不通过
 				return null;
 			}
 
@@ -316,24 +316,24 @@ public class StampHelper
 			X509Certificate encrptcert = X509CertParser.parseDerCertFile(configProperty.getRemoteEncrptCert())[0];
 			if (!signcert.getSubjectDN().equals(encrptcert.getSubjectDN()))
 			{
-				errorCode = 1019;// 数字证书与印章绑定的信息不符
+				errorCode = StampHelperException.ERROR_STAMP_CLIENT_CERTSUBJECTDN;// 数字证书与印章绑定的信息不符
 				return null;
 			}
 			return oriData;
 		}
 		catch (PKCS7Exception e)
 		{
-			errorCode = 1006;// 失败证书包格式无法识别
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_PKCS7PARSER;// 失败证书包格式无法识别
 			return null;
 		}
 		catch (IOException e)
 		{
-			errorCode = 1002;// 无效的证书
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_IO;// 无效的证书
 			return null;
 		}
 		catch (Exception e)
 		{
-			errorCode = 1024;// 签名失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 			return null;
 		}
 	}
@@ -360,7 +360,7 @@ public class StampHelper
 		}
 		catch (Exception e)
 		{
-			errorCode = 1027;// base64解码失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_BASEDATA;// base64解码失败
 
 			return null;
 		}
@@ -377,15 +377,15 @@ public class StampHelper
 		}
 		catch (PKCS7Exception e)
 		{
-			errorCode = 1006;// 失败证书包格式无法识别
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_PKCS7PARSER;// 失败证书包格式无法识别
 		}
 		catch (CertificateEncodingException e)
 		{
-			errorCode = 1025;// 获取证书信息失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CERTENCODING;// 获取证书信息失败
 		}
 		catch (Exception e)
 		{
-			errorCode = 1024;// 签名失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 		}
 		return null;
 	}
@@ -403,7 +403,7 @@ public class StampHelper
 		/** 校验传入的原始数据 */
 		if (null == oriData || "".equals(oriData))
 		{
-			errorCode = 1017;// 数据不合法
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;// 数据不合法
 			return null;
 		}
 		byte[] signedByte = null;
@@ -422,17 +422,17 @@ public class StampHelper
 		}
 		catch (PKCS7Exception e)
 		{
-			errorCode = 1006;// 失败证书包格式无法识别
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_PKCS7PARSER;// 失败证书包格式无法识别
 			return null;
 		}
 		catch (IOException e)
 		{
-			errorCode = 1002;// 无效的证书
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_IO;// 无效的证书
 			return null;
 		}
 		catch (Exception e)
 		{
-			errorCode = 1030;// 加密失败(封装信封)
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATEENVELOPE;// 加密失败(封装信封)
 			return null;
 		}
 	}
@@ -450,7 +450,7 @@ public class StampHelper
 		/** 校验传入的Base64信封数据 */
 		if (null == b64envdata || "".equals(b64envdata))
 		{
-			errorCode = 1017;// 数据不合法
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_DATANULL;// 数据不合法
 			return null;
 		}
 		/** 打开信封 */
@@ -462,7 +462,7 @@ public class StampHelper
 		}
 		catch (Exception e)
 		{
-			errorCode = 1027;// base64解码失败
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_BASEDATA;// base64解码失败
 			return null;
 		}
 
@@ -476,11 +476,11 @@ public class StampHelper
 		}
 		catch (PKCS7Exception e)
 		{
-			errorCode = 1006;// 失败证书包格式无法识别
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_PKCS7PARSER;// 失败证书包格式无法识别
 		}
 		catch (Exception e)
 		{
-			errorCode = 1031;// 解密失败(解开信封)
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_PARSEENVELOP;// 解密失败(解开信封)
 		}
 		return null;
 	}
@@ -504,7 +504,7 @@ public class StampHelper
 		nret = stampVerifier.verify(stampdata, oridata);
 		if (-1 == nret)
 		{
-			nret = 4000;// 签名验证服务错误
+			nret = StampHelperException.ERROR_SERVER_CONNERROR;// 签名验证服务错误
 		}
 		else
 		{
@@ -536,7 +536,7 @@ public class StampHelper
 		}
 		catch (StampParserException e)
 		{
-			errorCode = 1012;// 签名验证服务错误
+			errorCode = StampHelperException.ERROR_STAMP_CLIENT_STAMPPARSER;// 签名验证服务错误
 		}
 		return null;
 	}
@@ -619,7 +619,7 @@ public class StampHelper
 		}
 		catch (Exception e)
 		{
-			this.errorCode = 1037;// 获取错误信息时发生错误
+			this.errorCode = StampHelperException.ERROR_STAMP_CLIENT_GETERRORMSG;// 获取错误信息时发生错误
 			return null;
 		}
 	}
