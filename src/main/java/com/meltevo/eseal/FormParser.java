@@ -69,8 +69,7 @@ public class FormParser {
 	 */
 	public String getTextByXpath(String xPath){
 		Node node=m_formDoc.selectSingleNode(xPath);
-		String value=node.getText();
-		return value;
+		return node.getText();
 
 	}
 	/**

@@ -72,7 +72,7 @@ public class StampParser {
 
 		ASN1OctetString octets = ASN1OctetString.getInstance(encapContent
 				.getContent());
-		byte encapContentData[] = (byte[]) null;
+		byte encapContentData[] = null;
 		// Without encapsulated octets the content check is skipped, so oriMode stays -1 and
 		// oriData stays null.
 		if (octets != null) {
@@ -135,7 +135,7 @@ public class StampParser {
 					.getInstance(certs.getObjectAt(i));
 			Vector ous = cert.getSubject().getValues(
 					X509ObjectIdentifiers.organizationalUnitName);
-			if (ous.contains(new String("koaliieseal"))) {
+			if (ous.contains("koaliieseal")) {
 				this.sinfo.setDerEseal(cert.getDEREncoded());
 				return true;
 			}

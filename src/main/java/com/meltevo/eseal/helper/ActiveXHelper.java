@@ -99,7 +99,7 @@ public class ActiveXHelper
 		if (null == xmlConfigPath || "".equals(xmlConfigPath))
 			return 0;
 		try {
-			FormParser formParser = new FormParser(new String(xmlConfigPath));
+			FormParser formParser = new FormParser(xmlConfigPath);
 			String param = "";
 
 			//解析CA证书

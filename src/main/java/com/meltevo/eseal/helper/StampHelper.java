@@ -83,7 +83,7 @@ public class StampHelper
 			return 0;
 		try
 		{
-			FormParser formParser = new FormParser(new String(xmlConfigPath));
+			FormParser formParser = new FormParser(xmlConfigPath);
 			String param = "";
 
 			// 解析CA证书
@@ -165,7 +165,6 @@ public class StampHelper
 	public String createSign(String oriData)
 	{
 		byte[] signdata = null;
-		String b64Str = null;
 		/** 校验传入的待签名数据 */
 		if (null == oriData || "".equals(oriData))
 		{
@@ -178,8 +177,7 @@ public class StampHelper
 			signdata = PKCS7SignUtil.createSign(store, oriData.getBytes());
 			if (signdata != null)
 			{
-				b64Str = new String(Base64.encode(signdata));
-				return b64Str;
+				return new String(Base64.encode(signdata));
 			}
 			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 		}
@@ -226,7 +224,6 @@ public class StampHelper
 		}
 
 		byte[] signdata = null;
-		String b64Str = null;
 
 		/** 校验传入的待签名数据 */
 		if (null == oriData || "".equals(oriData))
@@ -240,8 +237,7 @@ public class StampHelper
 			signdata = PKCS7SignUtil.createSign(store, oriData.getBytes());
 			if (signdata != null)
 			{
-				b64Str = new String(Base64.encode(signdata));
-				return b64Str;
+				return new String(Base64.encode(signdata));
 			}
 			errorCode = StampHelperException.ERROR_STAMP_CLIENT_CREATESIGN;// 签名失败
 		}
@@ -399,7 +395,6 @@ public class StampHelper
 	 */
 	public String createEnvelope(String oriData)
 	{
-		String envdataStrBuff = null;
 		/** 校验传入的原始数据 */
 		if (null == oriData || "".equals(oriData))
 		{
@@ -417,8 +412,7 @@ public class StampHelper
 			// Encrypts the text's platform-charset bytes to the first certificate in the remote
 			// certificate file. The result is Base64.
 			envdata = PKCS7EnvelopUtil.createEnvelop(X509CertParser.parseDerCertFile(configProperty.getRemoteEncrptCert())[0], signedByte);
-			envdataStrBuff = new String(Base64.encode(envdata));
-			return envdataStrBuff;
+			return new String(Base64.encode(envdata));
 		}
 		catch (PKCS7Exception e)
 		{
@@ -446,7 +440,6 @@ public class StampHelper
 	 */
 	public String parseEnvelop(String b64envdata)
 	{
-		String b64Str = null;
 		/** 校验传入的Base64信封数据 */
 		if (null == b64envdata || "".equals(b64envdata))
 		{
@@ -471,8 +464,7 @@ public class StampHelper
 			// Decrypts with the local key store, which initConfig or the three-argument createSign
 			// must have set. The plain text is returned as is, not Base64.
 			oridata = PKCS7EnvelopUtil.parseEnvelop(store, parseenvdata);
-			b64Str = new String(oridata);
-			return b64Str;
+			return new String(oridata);
 		}
 		catch (PKCS7Exception e)
 		{
