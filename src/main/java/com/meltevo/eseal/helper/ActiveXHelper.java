@@ -190,8 +190,8 @@ public class ActiveXHelper
 		{
 			// Only reached when compTime is nonzero. An empty time string from the control yields
 			// 1020.
-			String temp = getStampTime(xmlData, xmlModel, sheet_id, place_id);
-			if ( null == temp || "".equals(temp)) {
+			String stampTime = getStampTime(xmlData, xmlModel, sheet_id, place_id);
+			if ( null == stampTime || "".equals(stampTime)) {
 				errorCode = StampHelperException.ERROR_STAMP_CLIENT_STAMPTIME; //印章信息不合法
 				return StampHelperException.ERROR_STAMP_CLIENT_STAMPTIME;
 			}
@@ -201,7 +201,7 @@ public class ActiveXHelper
 			SimpleDateFormat df = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy",loc);
 			Date stampDate;
 			try {
-				stampDate = df.parse(temp);
+				stampDate = df.parse(stampTime);
 			}
 			catch (ParseException e) {
 				errorCode = StampHelperException.ERROR_STAMP_CLIENT_PARSERTIME;//盖章时间解析失败

@@ -559,8 +559,8 @@ public class StampHelper
 			if (0 == errorCode)
 				return null;
 			String errorcodeKey;
-			StampHelperException stamp = new StampHelperException();
-			stamp.init();
+			StampHelperException exception = new StampHelperException();
+			exception.init();
 			Hashtable errorHashtable = StampHelperException.hashtable;
 			Iterator iterator = errorHashtable.keySet().iterator();
 			while (iterator.hasNext())
